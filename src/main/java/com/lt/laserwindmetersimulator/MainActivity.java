@@ -205,12 +205,12 @@ public class MainActivity extends AppCompatActivity{
     }
 
     public void updateValue(){
-        float dbValue=(float)getdB(1.0);
+        float dbValue=(float)Math.max(0.0,getdB(1.0));
 
 
 
         // Maps the smoothed dB level to a speed in m/s, which setText then converts to the chosen
-        // unit.
+        // unit. Levels below 0 dB (a smoothed amplitude under 1) count as 0, which gives 0 m/s.
         float measurement=(float)(Math.pow(dbValue,4.545454545454546)/95774378.83728936);
 
 

@@ -147,6 +147,11 @@ public class MainActivityTest {
         release(a);
         tick(200);
         assertEquals("1.95\nm/s", reading(a));
+
+        Mic.amp = 0; // long silence: the moving average falls below 1, then to 0
+        touch(a, MotionEvent.ACTION_DOWN);
+        tick(200000);
+        assertEquals("0.0\nm/s", reading(a));
     }
 
     @Test
