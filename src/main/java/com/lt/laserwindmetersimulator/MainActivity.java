@@ -58,17 +58,17 @@ public class MainActivity extends AppCompatActivity{
 
         //AdView
         MobileAds.initialize(getApplicationContext(), "ca-app-pub-0000000000000000~0000000000");
-        AdView mAdView = (AdView) findViewById(R.id.adView);
+        AdView mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
         ctx=this;
         //AdView
 
 
-        measureButton =(Button)findViewById(R.id.measureb);
+        measureButton =findViewById(R.id.measureb);
         measureButton.setOnTouchListener(touch);
 
-        textView = (TextView) findViewById(R.id.textView);
+        textView = findViewById(R.id.textView);
         try {
             // If the font asset fails to load, the default typeface stays and the reading still
             // shows.
@@ -240,7 +240,7 @@ public class MainActivity extends AppCompatActivity{
         double Current_amp = getAmplitude();
         // exponential moving average of the amplitude
         ema = FILTER_SET * (Current_amp) + (1.0 - FILTER_SET) * (ema);
-        return 20 * Math.log10((double) ema / ((double) reference_amp));
+        return 20 * Math.log10(ema / reference_amp);
     }
 
 
