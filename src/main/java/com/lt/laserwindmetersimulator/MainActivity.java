@@ -247,8 +247,8 @@ public class MainActivity extends AppCompatActivity{
     public void review(View view){
         try{
 
-            // Mode 0 is MODE_PRIVATE. LAUNCHES is 1 once reviewb has shown its dialog.
-            SharedPreferences sp = ctx.getSharedPreferences("RATER", 0);
+            // LAUNCHES is 1 once reviewb has shown its dialog.
+            SharedPreferences sp = ctx.getSharedPreferences("RATER", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sp.edit();
 
             int launches = sp.getInt("LAUNCHES", 0);
@@ -270,7 +270,7 @@ public class MainActivity extends AppCompatActivity{
     public void reviewb(View view){
         try{
 
-            SharedPreferences sp = ctx.getSharedPreferences("RATER", 0);
+            SharedPreferences sp = ctx.getSharedPreferences("RATER", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sp.edit();
 
             int launches = sp.getInt("LAUNCHES", 0);
