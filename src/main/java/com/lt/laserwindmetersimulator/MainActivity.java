@@ -249,7 +249,6 @@ public class MainActivity extends AppCompatActivity{
 
             // LAUNCHES is 1 once reviewb has shown its dialog.
             SharedPreferences sp = ctx.getSharedPreferences("RATER", Context.MODE_PRIVATE);
-            SharedPreferences.Editor editor = sp.edit();
 
             int launches = sp.getInt("LAUNCHES", 0);
 
@@ -327,7 +326,7 @@ public class MainActivity extends AppCompatActivity{
                     Counter.fromFrame=false;
                 } catch (Exception ee) {
                     try {
-                        InterstitialHandler h = new InterstitialHandler(MainActivity.this);
+                        new InterstitialHandler(MainActivity.this);
                     } catch (Exception e) {
                     }
                 }
